@@ -169,6 +169,8 @@ public class SemverRatchet {
   /** Execute a command and return its output */
   private static String execCommand(String... command) {
     try {
+      // Callers name "git"; the program run is the one getGitPath resolves.
+      if ("git".equals(command[0])) command[0] = getGitPath();
       ProcessBuilder pb = new ProcessBuilder(command);
       // Merging stderr into stdout puts git's error text in the captured output and leaves a
       // single stream to drain.
