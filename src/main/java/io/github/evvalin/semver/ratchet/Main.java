@@ -192,19 +192,12 @@ public class Main {
                 // Only the trunk is compared against earlier tags; other branches just report
                 // their version.
                 if (SemverRatchet.isMainBranch(parent.trunkName)) {
-                    // Get the latest git tag via reflection
-                    String latestTag = null;
+                    // Get the latest git tag, without its v prefix
+                    String latestTag = SemverRatchet.getLatestTag();
 
-                    try {
-                        // Try to call getLatestTag if it's accessible
-                        latestTag = SemverRatchet.class.getDeclaredMethod("getLatestTag").invoke(SemverRatchet.class).toString();
-
-                        // An empty tag string is treated the same as having no tag.
-                        if (latestTag != null && latestTag.isEmpty()) {
-                            latestTag = null;
-                        }
-                    } catch (Exception e) {
-                        // If reflection fails, assume no tags exist
+                    // An empty tag string is treated the same as having no tag.
+                    if (latestTag != null && latestTag.isEmpty()) {
+                        latestTag = null;
                     }
                     
                     if (latestTag == null) {

@@ -409,7 +409,7 @@ public class SemverRatchet {
   }
 
   /** Get the latest git tag, stripped of 'v' prefix */
-  private static String getLatestTag() {
+  static String getLatestTag() {
     String tag = getLatestTagName();
     if (tag == null) {
       return null;
