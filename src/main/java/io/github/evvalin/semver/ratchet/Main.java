@@ -66,8 +66,8 @@ public class Main {
     @Option(names = "--default-bump", description = "Default version bump (major|minor|patch, default: patch)", defaultValue = "patch")
     String defaultBump = "patch";
 
-    // Null when not given and passed through as null to SemverRatchet; only the info output
-    // substitutes main, and only for display.
+    // Null when not given and passed through as null to SemverRatchet, which resolves it from
+    // the environment, the config file or main.
     @Option(names = "--trunk-name", description = "Trunk branch name (default: main)")
     String trunkName = null;
 
@@ -245,9 +245,8 @@ public class Main {
                 System.out.println("Branch: " + branch);
                 System.out.println("Type: " + branchType);
                 System.out.println("Version: " + version);
-                // main is only the display default here; SemverRatchet receives the null trunkName
-                // itself.
-                System.out.println("Trunk name: " + (parent.trunkName != null ? parent.trunkName : "main"));
+                // Shown as resolved: the option, then RATCHET_TRUNK_NAME, the config file, then main.
+                System.out.println("Trunk name: " + SemverRatchet.resolveTrunkName(parent.trunkName));
                 System.out.println("Default bump: " + parent.defaultBump);
                 
                 // Feature branches show the CRC32 of the branch name, while trunk builds show
