@@ -46,6 +46,7 @@ import picocli.CommandLine.Parameters;
         name = "semver-ratchet",
         description = "Forward-only versioning for Trunk-Based Development",
         mixinStandardHelpOptions = true,
+        version = "semver-ratchet 1.0.0",
         subcommands = {
                 CommandLine.HelpCommand.class,
                 Main.VersionCommand.class,
