@@ -26,7 +26,7 @@ class MainTest {
     record Result(int code, String out, String err) {
     }
 
-    static String exec(File dir, Map<String, String> env, List<String> command) throws Exception {
+    static Result exec(File dir, Map<String, String> env, List<String> command) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(command).directory(dir);
         pb.environment().keySet().removeIf(k -> k.startsWith("RATCHET_"));
         pb.environment().putAll(Map.of("GIT_AUTHOR_NAME", "t", "GIT_AUTHOR_EMAIL", "t@t",
@@ -38,16 +38,14 @@ class MainTest {
         int code = p.waitFor();
         String err = Files.readString(new File(dir, ".err").toPath()).trim();
         new File(dir, ".err").delete();
-        return code + "\n" + out + "\n\u0000" + err;
+        return new Result(code, out, err);
     }
 
     static Result run(File dir, Map<String, String> env, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), Main.class.getName()));
         cmd.addAll(List.of(args));
-        String[] parts = exec(dir, env, cmd).split("\n", 2);
-        String[] outErr = parts[1].split("\n?\u0000", 2);
-        return new Result(Integer.parseInt(parts[0]), outErr[0], outErr[1]);
+        return exec(dir, env, cmd);
     }
 
     static Result run(File dir, String... args) throws Exception {
@@ -57,9 +55,9 @@ class MainTest {
     static String git(File dir, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("git"));
         cmd.addAll(List.of(args));
-        String res = exec(dir, Map.of(), cmd);
-        assertTrue(res.startsWith("0\n"), res);
-        return res.substring(2, res.indexOf("\n\u0000")).trim();
+        Result res = exec(dir, Map.of(), cmd);
+        assertEquals(0, res.code(), res.err());
+        return res.out();
     }
 
     static void commit(File dir, String message) throws Exception {
