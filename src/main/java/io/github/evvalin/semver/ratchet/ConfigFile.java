@@ -10,6 +10,7 @@ package io.github.evvalin.semver.ratchet;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -157,7 +158,7 @@ public class ConfigFile {
             }
 
             try {
-                String content = new String(Files.readAllBytes(configFile.toPath()));
+                String content = new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8);
                 Map<String, String> raw = parseYaml(content);
 
                 String trunkName = raw.get("trunkName");

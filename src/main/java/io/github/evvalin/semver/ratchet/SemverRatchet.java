@@ -187,9 +187,10 @@ public class SemverRatchet {
       Process process = pb.start();
 
       StringBuilder output = new StringBuilder();
-      // No charset is given, so output is decoded with the platform default.
+      // Output is decoded as UTF-8, so names such as branches read the same on every platform.
       try (BufferedReader reader =
-          new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+          new BufferedReader(
+              new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
         String line;
         // All output is read before waitFor; waiting first could hang once the pipe buffer fills.
         while ((line = reader.readLine()) != null) {
