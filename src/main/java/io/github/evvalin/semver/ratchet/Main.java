@@ -86,7 +86,7 @@ public class Main {
          * Injected by picocli with the Main instance, so the global options parsed before the
          * subcommand name are visible here.
          */
-        @picocli.CommandLine.ParentCommand
+        @CommandLine.ParentCommand
         private Main parent;
 
         @Override
@@ -141,7 +141,7 @@ public class Main {
             description = "Validate commit message for SemVer bump"
     )
     static class ValidateCommand implements Runnable {
-        @picocli.CommandLine.ParentCommand
+        @CommandLine.ParentCommand
         private Main parent;
 
         @Parameters(index = "0", description = "Commit message to validate")
@@ -152,7 +152,7 @@ public class Main {
             // The bump comes from SemverRatchet applied to a one-element list, with the global
             // default as fallback; the tag line below is worked out separately from the raw
             // message.
-            String bumpType = SemverRatchet.determineVersionBump(java.util.List.of(message), parent.defaultBump);
+            String bumpType = SemverRatchet.determineVersionBump(List.of(message), parent.defaultBump);
             
             // Upper-casing makes the tag search case-insensitive, and the else-if order gives
             // MAJOR precedence over MINOR over PATCH, so "fix [minor] and [Patch]" reports Tag:
@@ -180,7 +180,7 @@ public class Main {
             description = "Check version monotonicity"
     )
     static class CheckMonotonicCommand implements Runnable {
-        @picocli.CommandLine.ParentCommand
+        @CommandLine.ParentCommand
         private Main parent;
 
         @Override
@@ -231,7 +231,7 @@ public class Main {
             description = "Display versioning information"
     )
     static class InfoCommand implements Runnable {
-        @picocli.CommandLine.ParentCommand
+        @CommandLine.ParentCommand
         private Main parent;
 
         @Override
@@ -281,7 +281,7 @@ public class Main {
             description = "Generate compatible versions in CSV format"
     )
     static class VersionsCommand implements Runnable {
-        @picocli.CommandLine.ParentCommand
+        @CommandLine.ParentCommand
         private Main parent;
 
         @Override
@@ -338,7 +338,7 @@ public class Main {
             description = "Create and push a Git tag for the current version"
     )
     static class TagCommand implements Runnable {
-        @picocli.CommandLine.ParentCommand
+        @CommandLine.ParentCommand
         private Main parent;
 
         @Option(names = "--force", description = "Overwrite existing tag if it exists")
